@@ -113,12 +113,12 @@ public class ForwardingTest {
     }
 
     @Test
-    public void missingOrBrokenServerUrlIsReplacedByTheDefaultAndSaved() throws Exception {
+    public void missingOrBrokenServerUrlIsReplacedByTheDefaultAndSaved() {
         adminPrefs.edit().putBoolean("auto_accept_helapos", false).commit();
         int id = 0;
         for (String url : new String[] {"", "https://weltavia.shop", "https://shop-servr.example"}) {
             adminPrefs.edit().putString("server_url", url).commit();
-            post(notification(++id, HELAPOS, "Payment", "Rs. 120.00 received", NOW));
+            service.onNotificationPosted(notification(++id, HELAPOS, "Payment", "Rs. 120.00 received", NOW));
             assertEquals(url, "https://shop-server.example", adminPrefs.getString("server_url", null));
         }
     }

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -40,7 +41,7 @@ public class HelaPosNotificationService extends NotificationListenerService {
     private static final String BG_CHANNEL_ID = "WELTAVIA_BG_LISTENER_CHANNEL";
     private static final int FOREGROUND_NOTIFICATION_ID = 9981;
 
-    private static final Set<String> processedHashes = new HashSet<>();
+    private static final Set<String> processedHashes = Collections.synchronizedSet(new HashSet<>());
     private static final String DEFAULT_SERVER = "https://shop-server.example";
     private static TextToSpeech tts;
     private android.os.PowerManager.WakeLock persistentCpuLock;
@@ -237,7 +238,7 @@ public class HelaPosNotificationService extends NotificationListenerService {
             String ownPkg = getPackageName();
             if (ownPkg.equalsIgnoreCase(pkg)) return;
 
-            if (isFromPaymentApp || hasPaymentKeywords) {
+            if (isFromPaymentApp && hasPaymentKeywords) {
                 // Wake up screen and CPU when a payment arrives on the lock screen
                 wakeUpScreenAndCpu(25000); // Awake for 25 seconds to ensure transaction request finishes
 
@@ -275,6 +276,7 @@ public class HelaPosNotificationService extends NotificationListenerService {
                 }
 
                 if (autoAccept) {
+                    processedHashes.add(hash); // Marked before sending so a repost is not sent again meanwhile
                     processIncomingPayment(serverBase, pkg, fullMessage, notifKey, hash);
                 }
             }
@@ -301,7 +303,8 @@ public class HelaPosNotificationService extends NotificationListenerService {
     }
 
     private void processIncomingPayment(String serverBase, String senderPkg, String messageText, String notifKey, String hash) {
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             android.os.PowerManager.WakeLock structuredWakeLock = null;
             try {
                 // Acquire a wake lock so retries and delivery can run while the screen is locked
@@ -374,6 +377,7 @@ public class HelaPosNotificationService extends NotificationListenerService {
                         });
                     }
                 } else {
+                    processedHashes.remove(hash);
                     Log.e(TAG, "❌ Webhook delivery failed after all retries. Will NOT mark as processed so it can retry!");
                 }
 
@@ -387,6 +391,7 @@ public class HelaPosNotificationService extends NotificationListenerService {
                 }
             }
         });
+        executor.shutdown(); // The thread ends once this delivery is done
     }
 
     private void triggerAutoAcceptAlert(String orderCode, boolean deliveryOk) {
@@ -394,6 +399,7 @@ public class HelaPosNotificationService extends NotificationListenerService {
         try {
             android.media.ToneGenerator tg = new android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 100);
             tg.startTone(android.media.ToneGenerator.TONE_PROP_BEEP2, 800);
+            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(tg::release, 1000);
         } catch (Exception ignored) {
         }
         
@@ -417,9 +423,10 @@ public class HelaPosNotificationService extends NotificationListenerService {
     }
 
     private String postJson(String urlStr, String jsonBody) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14; WELTAVIA-Admin)");
@@ -463,6 +470,10 @@ public class HelaPosNotificationService extends NotificationListenerService {
             }
         } catch (Exception e) {
             Log.e(TAG, "postJson exception for " + urlStr + ": " + e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect(); // Also closes the response stream when reading it fails
+            }
         }
         return null;
     }

@@ -99,6 +99,7 @@ public class ForwardingTest {
         assertFalse(post(notification(2, HELAPOS, "Alert", "Debit for Rs. 700.00 at Keells", NOW)));
         assertFalse(post(notification(3, app.getPackageName(), "Payment", "Rs. 1,500.00 received", NOW)));
         assertFalse(post(notification(4, "com.example.chat", "Ann", "See you at lunch", NOW)));
+        assertFalse(post(notification(4, "com.example.chat", "Ann", "I sent the payment, Rs. 1,500.00", NOW)));
         assertFalse(post(notification(5, HELAPOS, "Payment", "Rs. 1,200.00 received", NOW - 16 * 60_000)));
         StatusBarNotification seen = notification(6, HELAPOS, "Payment", "Rs. 1,300.00 received", NOW);
         processed.edit().putLong(key(seen), NOW).commit();

@@ -130,7 +130,7 @@ public class HelaPosNotificationService extends NotificationListenerService {
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setCategory(NotificationCompat.CATEGORY_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 34) { // Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(
                         FOREGROUND_NOTIFICATION_ID,
                         builder.build(),

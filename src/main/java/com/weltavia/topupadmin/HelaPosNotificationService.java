@@ -305,17 +305,17 @@ public class HelaPosNotificationService extends NotificationListenerService {
     private void processIncomingPayment(String serverBase, String senderPkg, String messageText, String notifKey, String hash) {
         java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            android.os.PowerManager.WakeLock structuredWakeLock = null;
+            android.os.PowerManager.WakeLock deliveryWakeLock = null;
             try {
                 // Acquire a wake lock so retries and delivery can run while the screen is locked
                 android.os.PowerManager pm = (android.os.PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (pm != null) {
-                    structuredWakeLock = pm.newWakeLock(
+                    deliveryWakeLock = pm.newWakeLock(
                             android.os.PowerManager.PARTIAL_WAKE_LOCK,
                             "WELTAVIA:PaymentDeliveryLock"
                     );
                     // Keep CPU alive for up to 1 minute to complete the payment delivery
-                    structuredWakeLock.acquire(60000);
+                    deliveryWakeLock.acquire(60000);
                 }
                 // Create Webhook payload
                 JSONObject payload = new JSONObject();
@@ -384,9 +384,9 @@ public class HelaPosNotificationService extends NotificationListenerService {
             } catch (Exception e) {
                 Log.e(TAG, "Error in processIncomingPayment: " + e.getMessage());
             } finally {
-                if (structuredWakeLock != null && structuredWakeLock.isHeld()) {
+                if (deliveryWakeLock != null && deliveryWakeLock.isHeld()) {
                     try {
-                        structuredWakeLock.release();
+                        deliveryWakeLock.release();
                     } catch (Exception ignored) {}
                 }
             }

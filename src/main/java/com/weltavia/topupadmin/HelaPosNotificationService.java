@@ -41,7 +41,7 @@ public class HelaPosNotificationService extends NotificationListenerService {
     private static final String BG_CHANNEL_ID = "WELTAVIA_BG_LISTENER_CHANNEL";
     private static final int FOREGROUND_NOTIFICATION_ID = 9981;
 
-    private static final Set<String> processedHashes = Collections.synchronizedSet(new HashSet<>());
+    private static final Set<String> processedMessages = Collections.synchronizedSet(new HashSet<>());
     private static final String DEFAULT_SERVER = "https://shop-server.example";
     private static TextToSpeech tts;
     private android.os.PowerManager.WakeLock persistentCpuLock;
@@ -259,8 +259,8 @@ public class HelaPosNotificationService extends NotificationListenerService {
                 }
 
                 // In-memory deduplication of identical message text
-                String hash = fullMessage.replaceAll("\\s+", " ").trim();
-                if (processedHashes.contains(hash)) {
+                String normalizedMessage = fullMessage.replaceAll("\\s+", " ").trim();
+                if (processedMessages.contains(normalizedMessage)) {
                     return;
                 }
 
@@ -276,8 +276,8 @@ public class HelaPosNotificationService extends NotificationListenerService {
                 }
 
                 if (autoAccept) {
-                    processedHashes.add(hash); // Marked before sending so a repost is not sent again meanwhile
-                    processIncomingPayment(serverBase, pkg, fullMessage, notifKey, hash);
+                    processedMessages.add(normalizedMessage); // Marked before sending so a repost is not sent again meanwhile
+                    processIncomingPayment(serverBase, pkg, fullMessage, notifKey, normalizedMessage);
                 }
             }
         } catch (Exception e) {
@@ -302,7 +302,7 @@ public class HelaPosNotificationService extends NotificationListenerService {
         }
     }
 
-    private void processIncomingPayment(String serverBase, String senderPkg, String messageText, String notifKey, String hash) {
+    private void processIncomingPayment(String serverBase, String senderPkg, String messageText, String notifKey, String normalizedMessage) {
         java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             android.os.PowerManager.WakeLock deliveryWakeLock = null;
@@ -358,7 +358,7 @@ public class HelaPosNotificationService extends NotificationListenerService {
                     long savedTime = System.currentTimeMillis();
                     notifPrefs.edit().putLong(notifKey, savedTime).apply();
                     
-                    processedHashes.add(hash);
+                    processedMessages.add(normalizedMessage);
                     cleanupOldSeenNotifications(notifPrefs, savedTime);
 
                     // Parse response to trigger real-time UI success indicators
@@ -377,7 +377,7 @@ public class HelaPosNotificationService extends NotificationListenerService {
                         });
                     }
                 } else {
-                    processedHashes.remove(hash);
+                    processedMessages.remove(normalizedMessage);
                     Log.e(TAG, "❌ Webhook delivery failed after all retries. Will NOT mark as processed so it can retry!");
                 }
 

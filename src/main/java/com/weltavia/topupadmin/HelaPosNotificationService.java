@@ -252,7 +252,7 @@ public class HelaPosNotificationService extends NotificationListenerService {
 
                 // 2. Persistently check if this notification was already processed by ID and timestamp
                 String notifKey = pkg + "_" + sbn.getId() + "_" + postTime + "_" + fullMessage.hashCode();
-                android.content.SharedPreferences notifPrefs = getSharedPreferences("weltavia_processed_notifs", MODE_PRIVATE);
+                SharedPreferences notifPrefs = getSharedPreferences("weltavia_processed_notifs", MODE_PRIVATE);
                 if (notifPrefs.contains(notifKey)) {
                     Log.i(TAG, "🛡️ [DUPLICATE NOTIFICATION IGNORED] Already processed: " + notifKey);
                     return;
@@ -285,12 +285,12 @@ public class HelaPosNotificationService extends NotificationListenerService {
         }
     }
 
-    private void cleanupOldSeenNotifications(android.content.SharedPreferences prefs, long now) {
+    private void cleanupOldSeenNotifications(SharedPreferences prefs, long now) {
         try {
             java.util.Map<String, ?> all = prefs.getAll();
             if (all.size() > 300) {
                 long thresholdTime = now - (24 * 60 * 60 * 1000); // delete seen keys older than 24 hrs
-                android.content.SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 for (java.util.Map.Entry<String, ?> entry : all.entrySet()) {
                     if (entry.getValue() instanceof Long && (Long) entry.getValue() < thresholdTime) {
                         editor.remove(entry.getKey());
@@ -354,7 +354,7 @@ public class HelaPosNotificationService extends NotificationListenerService {
 
                 // Only mark this notification as processed if the webhook returned a response
                 if (res != null) {
-                    android.content.SharedPreferences notifPrefs = getSharedPreferences("weltavia_processed_notifs", MODE_PRIVATE);
+                    SharedPreferences notifPrefs = getSharedPreferences("weltavia_processed_notifs", MODE_PRIVATE);
                     long savedTime = System.currentTimeMillis();
                     notifPrefs.edit().putLong(notifKey, savedTime).apply();
                     

@@ -358,7 +358,6 @@ public class HelaPosNotificationService extends NotificationListenerService {
                     long savedTime = System.currentTimeMillis();
                     notifPrefs.edit().putLong(notifKey, savedTime).apply();
                     
-                    processedMessages.add(normalizedMessage);
                     cleanupOldSeenNotifications(notifPrefs, savedTime);
 
                     // Parse response to trigger real-time UI success indicators
